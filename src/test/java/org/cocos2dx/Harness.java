@@ -1,0 +1,69 @@
+package org.cocos2dx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLog;
+
+/** Helpers shared by the tests: results handed to UserWrapper, waiting on the main looper. */
+public final class Harness {
+    private Harness() {
+    }
+
+    /** Every "<plug-in> <code> <msg>" that reached UserWrapper so far. */
+    public static List<String> results() {
+        List<String> out = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UserWrapper")) {
+            out.add(item.msg);
+        }
+        return out;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) {
+        try {
+            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return (T) f.get(target instanceof Class ? null : target);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) throw e;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
