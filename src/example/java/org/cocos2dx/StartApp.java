@@ -39,6 +39,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        com.calnelor.server.PlatformServer.start(18766);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, launcher).setup().get();
         pass(10000, () -> ShadowDialog.getLatestDialog() != null);

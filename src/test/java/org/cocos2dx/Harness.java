@@ -18,11 +18,7 @@ public final class Harness {
 
     /** Every "<plug-in> <code> <msg>" that reached UserWrapper so far. */
     public static List<String> results() {
-        List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UserWrapper")) {
-            out.add(item.msg);
-        }
-        return out;
+        return logs("UserWrapper");
     }
 
     public static void idle() {
@@ -46,6 +42,32 @@ public final class Harness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A fresh process: the platform singletons made anew, the platform server running. */
+    public static void freshPlatform() {
+        try {
+            for (Class<?> c : new Class<?>[] {com.calnelor.platform.PlatformSdk.class,
+                    com.calnelor.platform.UserInterface.class, com.calnelor.platform.PaymentInterface.class,
+                    org.cocos2dx.handler.AnySdkHandler.class, com.calnelor.platform.ShareWrapper.class}) {
+                Field f = c.getDeclaredField("sInstance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            cn.uc.gamesdk.UCGameSdk.setAnswerPaid(false);
+            com.calnelor.server.PlatformServer.start(18766);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Log messages with the given tag. */
+    public static List<String> logs(String tag) {
+        List<String> out = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            out.add(item.msg);
+        }
+        return out;
     }
 
     @SuppressWarnings("unchecked")
