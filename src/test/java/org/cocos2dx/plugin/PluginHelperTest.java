@@ -34,6 +34,7 @@ public class PluginHelperTest {
 
     @Before
     public void setUp() {
+        Harness.freshPlatform();
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         helper = new PluginHelper(activity);

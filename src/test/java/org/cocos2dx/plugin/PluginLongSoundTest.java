@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import org.cocos2dx.Harness;
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ public class PluginLongSoundTest {
         handler.setAccessible(true);
         handler.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Harness.freshPlatform();
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         sound = new PluginLongSound(controller.get());
         Hashtable<String, String> info = new Hashtable<>();
