@@ -49,8 +49,9 @@ public final class Harness {
         try {
             for (Class<?> c : new Class<?>[] {com.calnelor.platform.PlatformSdk.class,
                     com.calnelor.platform.UserInterface.class, com.calnelor.platform.PaymentInterface.class,
-                    org.cocos2dx.handler.AnySdkHandler.class, com.calnelor.platform.ShareWrapper.class}) {
-                Field f = c.getDeclaredField("sInstance");
+                    org.cocos2dx.handler.AnySdkHandler.class, com.calnelor.platform.ShareWrapper.class,
+                    com.calnelor.platform.plugin.PluginManager.class}) {
+                Field f = c.getDeclaredField(c == com.calnelor.platform.plugin.PluginManager.class ? "mInstance" : "sInstance");
                 f.setAccessible(true);
                 f.set(null, null);
             }

@@ -78,8 +78,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.d(TAG, "resp = "+resp.toString());
         Log.d(TAG, "type = "+resp.getType());
-        // Only share results reach the callback; every other response is treated as an auth result
-        // and just logged.
+        // Share results go straight to the callback; every other response is an auth result, logged
+        // and then handed to the callback too.
         if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             ShareWrapper.getInstance().getSharedCallBack().onWechatResp(resp);
             finish();
@@ -104,7 +104,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 Log.d(TAG, "AUTH_ERROR " + resp.errCode);
                 break;
         }
-
+        ShareWrapper.getInstance().getSharedCallBack().onWechatResp(resp);
         finish();
     }
 
