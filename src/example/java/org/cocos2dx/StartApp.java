@@ -2,6 +2,7 @@ package org.cocos2dx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -96,10 +98,15 @@ public class StartApp {
     }
 
     /** Lets the main looper and background threads run for up to ms, printing each new result. */
-    private void pass(long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
+    private void pass(long ms, java.util.function.BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            // Android starts the services the app asks for.
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Class<? extends Service> c = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(c, service).create().startCommand(0, 1);
+            }
             List<ShadowLog.LogItem> results = ShadowLog.getLogsForTag("UserWrapper");
             for (; seen < results.size(); seen++) System.out.println("  result: " + results.get(seen).msg);
             if (done.getAsBoolean()) return;

@@ -1,0 +1,46 @@
+package com.igexin.push.core.e;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+
+import com.igexin.sdk.GTIntentService;
+
+/**
+ * Stand-in for the GeTui push SDK's core (a service that commands devices, not rebuilt). a()
+ * readies it; access$2600 hands a client id to the app's GTIntentService, found in the manifest.
+ */
+public class f {
+    private static Context sContext;
+    private static boolean sReady;
+
+    public f(Context context) {
+        sContext = context.getApplicationContext();
+    }
+
+    public static void a() {
+        sReady = sContext != null;
+    }
+
+    public static void access$2600(String clientId) throws Exception {
+        if (!sReady) {
+            throw new IllegalStateException("push core not ready");
+        }
+        Intent intent = new Intent(GTIntentService.ACTION_CLIENT_ID).putExtra(GTIntentService.EXTRA_CLIENT_ID, clientId);
+        sContext.startService(intent.setClass(sContext, intentService()));
+    }
+
+    /** The manifest's service that extends GTIntentService. */
+    static Class<?> intentService() throws Exception {
+        ServiceInfo[] services = sContext.getPackageManager()
+                .getPackageInfo(sContext.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo service : services) {
+            Class<?> c = Class.forName(service.name);
+            if (GTIntentService.class.isAssignableFrom(c)) {
+                return c;
+            }
+        }
+        throw new ClassNotFoundException("no GTIntentService in the manifest");
+    }
+}
