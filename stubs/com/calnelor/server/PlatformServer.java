@@ -12,7 +12,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Iterator;
+import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
@@ -20,11 +22,18 @@ import org.json.JSONObject;
 /**
  * Stand-in for the platform's server (a game server, not rebuilt), on 127.0.0.1: it verifies a
  * channel session id (answering a uid derived from it) and creates orders (answering trade_code and
- * an MD5 sign of the order's fields). Tests and the start run it in-process.
+ * an MD5 sign of the order's fields); /collect is the analytics collection server, which keeps
+ * the packs it is sent. Tests and the start run it in-process.
  */
 public class PlatformServer {
     private static HttpServer sServer;
     private static final AtomicLong sOrders = new AtomicLong();
+    private static final List<byte[]> sPacks = new CopyOnWriteArrayList<>();
+
+    /** The analytics packs received so far. */
+    public static List<byte[]> packs() {
+        return sPacks;
+    }
 
     public static synchronized void start(int port) throws IOException {
         if (sServer != null) {
@@ -52,6 +61,15 @@ public class PlatformServer {
             StringBuilder signed = new StringBuilder();
             fields.forEach((k, v) -> signed.append(signed.length() == 0 ? "" : "&").append(k).append('=').append(v));
             answer(exchange, 200, json("code", 0, "trade_code", tradeCode, "sign", md5(signed.toString())));
+        });
+        sServer.createContext("/collect", exchange -> {
+            byte[] pack = bytes(exchange);
+            if (pack.length == 0) {
+                answer(exchange, 400, "{\"code\":1,\"msg\":\"empty pack\"}");
+                return;
+            }
+            sPacks.add(pack);
+            answer(exchange, 200, json("code", 0, "received", pack.length));
         });
         sServer.start();
     }

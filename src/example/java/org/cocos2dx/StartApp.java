@@ -71,7 +71,9 @@ public class StartApp {
             int argc = part.length > 2 ? 1 : 0;
             Method method = null;
             for (Method m : plugin.getClass().getMethods()) {
-                if (m.getName().equals(part[1]) && m.getParameterCount() == argc) method = m;
+                // the plug-in's own method before one it inherits under the same name
+                if (m.getName().equals(part[1]) && m.getParameterCount() == argc
+                        && (method == null || m.getDeclaringClass() == plugin.getClass())) method = m;
             }
             Object[] args = argc == 0 ? new Object[0] : new Object[] {convert(part[2], method.getParameterTypes()[0])};
             Object ret = method.invoke(plugin, args);

@@ -62,6 +62,35 @@ public final class Harness {
         }
     }
 
+    /**
+     * A fresh process for the analytics SDK: no session, a new database, no crash handler; its
+     * uploads go to the given collection server.
+     */
+    public static void freshAnalytics(String server) {
+        try {
+            Class<?> sdk = com.obvivex.analyticssdk.BaseSdk.class;
+            for (String name : new String[] {"sSession", "sActivity"}) {
+                Field f = sdk.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            Field pausedAt = sdk.getDeclaredField("sPausedAt");
+            pausedAt.setAccessible(true);
+            pausedAt.set(null, 0L);
+            Field db = com.obvivex.analyticssdk.storage.SessionDatabase.class.getDeclaredField("instance");
+            db.setAccessible(true);
+            db.set(null, null);
+            com.obvivex.analyticssdk.storage.Reporter.release();
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+            app.deleteDatabase("collect_data.db");
+            org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData.putString("ANALYTICS_SERVER", server);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Log messages with the given tag. */
     public static List<String> logs(String tag) {
         List<String> out = new ArrayList<>();

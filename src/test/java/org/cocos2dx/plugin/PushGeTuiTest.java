@@ -94,6 +94,7 @@ public class PushGeTuiTest {
     @Test
     public void setTagsLogsEachCode() throws Exception {
         PushGeTui push = new PushGeTui(activity);
+        runStartedService();
         assertEquals("设置标签成功", tagResult(push, "a;b"));
         StringBuilder many = new StringBuilder();
         for (int i = 0; i <= 200; i++) many.append("t").append(i).append(';');
