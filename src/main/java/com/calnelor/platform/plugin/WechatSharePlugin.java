@@ -20,6 +20,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  */
 public class WechatSharePlugin extends BasePlugin implements ShareWrapper.SharedCallBack {
 	private String mFunctionName;
+	private ShareWrapper.SharedCallBack mPrevious;
 
 	@Override
 	public boolean isSupportFunction(String functionName) {
@@ -61,7 +62,11 @@ public class WechatSharePlugin extends BasePlugin implements ShareWrapper.Shared
 		req.message = msg;
 		req.scene = "WXFRIENDLINE".equals(functionName) ? SendMessageToWX.Req.WXSceneTimeline
 				: SendMessageToWX.Req.WXSceneSession;
-		ShareWrapper.getInstance().setSharedCallBack(this);
+		// WeChat's answer to this share comes here; the callback before it gets the later ones.
+		if (ShareWrapper.getInstance().getSharedCallBack() != this) {
+			mPrevious = ShareWrapper.getInstance().getSharedCallBack();
+			ShareWrapper.getInstance().setSharedCallBack(this);
+		}
 		if (!api().sendReq(req)) {
 			mCallBack.failed(functionName, "wechat refused the request");
 		}
@@ -73,6 +78,9 @@ public class WechatSharePlugin extends BasePlugin implements ShareWrapper.Shared
 
 	@Override
 	public void onWechatResp(Object resp) {
+		if (mPrevious != null) {
+			ShareWrapper.getInstance().setSharedCallBack(mPrevious);
+		}
 		int errCode = ((BaseResp) resp).errCode;
 		if (errCode == BaseResp.ErrCode.ERR_OK) {
 			mCallBack.success(mFunctionName);

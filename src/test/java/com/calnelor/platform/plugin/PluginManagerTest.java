@@ -69,6 +69,8 @@ public class PluginManagerTest {
         assertEquals(1, qzone.intent.getIntExtra("cflag", 0));
         shadowOf(activity).receiveResult(qzone.intent, Activity.RESULT_CANCELED, null);
 
+        org.cocos2dx.plugin.UserWeiXin weixin = new org.cocos2dx.plugin.UserWeiXin(activity);
+        weixin.initSdk(new java.util.Hashtable<>(java.util.Collections.singletonMap("appId", "wx0123456789abcdef")));
         share("WXFRIENDLINE");
         Intent wx = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.tencent.mm", wx.getComponent().getPackageName());
@@ -77,6 +79,8 @@ public class PluginManagerTest {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_SENT_FAILED;
         UserWeiXinTest.deliverFromWeChat(resp);
+        assertEquals("later answers go to the game's WeChat plug-in again", weixin,
+                com.calnelor.platform.ShareWrapper.getInstance().getSharedCallBack());
 
         share("WEIBO");
         Harness.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
