@@ -51,9 +51,7 @@ public final class Harness {
                     com.calnelor.platform.UserInterface.class, com.calnelor.platform.PaymentInterface.class,
                     org.cocos2dx.handler.AnySdkHandler.class, com.calnelor.platform.ShareWrapper.class,
                     com.calnelor.platform.plugin.PluginManager.class}) {
-                Field f = c.getDeclaredField(c == com.calnelor.platform.plugin.PluginManager.class ? "mInstance" : "sInstance");
-                f.setAccessible(true);
-                f.set(null, null);
+                set(c, c == com.calnelor.platform.plugin.PluginManager.class ? "mInstance" : "sInstance", null);
             }
             cn.uc.gamesdk.UCGameSdk.setAnswerPaid(false);
             com.calnelor.server.PlatformServer.start(18766);
@@ -69,17 +67,10 @@ public final class Harness {
     public static void freshAnalytics(String server) {
         try {
             Class<?> sdk = com.obvivex.analyticssdk.BaseSdk.class;
-            for (String name : new String[] {"sSession", "sActivity"}) {
-                Field f = sdk.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-            Field pausedAt = sdk.getDeclaredField("sPausedAt");
-            pausedAt.setAccessible(true);
-            pausedAt.set(null, 0L);
-            Field db = com.obvivex.analyticssdk.storage.SessionDatabase.class.getDeclaredField("instance");
-            db.setAccessible(true);
-            db.set(null, null);
+            set(sdk, "sSession", null);
+            set(sdk, "sActivity", null);
+            set(sdk, "sPausedAt", 0L);
+            set(com.obvivex.analyticssdk.storage.SessionDatabase.class, "instance", null);
             com.obvivex.analyticssdk.storage.Reporter.release();
             Thread.setDefaultUncaughtExceptionHandler(null);
             android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -100,20 +91,33 @@ public final class Harness {
         return out;
     }
 
+    /** The field, declared by the target's class or a superclass; a Class target means a static field. */
+    private static Field find(Object target, String name) throws NoSuchFieldException {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) throw e;
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T field(Object target, String name) {
         try {
-            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return (T) f.get(target instanceof Class ? null : target);
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                    if (c == null) throw e;
-                }
-            }
+            return (T) find(target, name).get(target instanceof Class ? null : target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            find(target, name).set(target instanceof Class ? null : target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

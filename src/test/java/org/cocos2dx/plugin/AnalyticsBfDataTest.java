@@ -126,9 +126,8 @@ public class AnalyticsBfDataTest {
         assertTrue(((Session) rows(SessionDatabase.TABLE_SESSION).get(0)).duration >= 20);
 
         controller.pause();
-        java.lang.reflect.Field pausedAt = BaseSdk.class.getDeclaredField("sPausedAt");
-        pausedAt.setAccessible(true);
-        pausedAt.set(null, (Long) pausedAt.get(null) - BaseSdk.SESSION_TIMEOUT - 1000);
+        long pausedAt = Harness.field(BaseSdk.class, "sPausedAt");
+        Harness.set(BaseSdk.class, "sPausedAt", pausedAt - BaseSdk.SESSION_TIMEOUT - 1000);
         controller.resume();
         waitFor(() -> rows(SessionDatabase.TABLE_SESSION).size() == 2);
         Session resumed = (Session) rows(SessionDatabase.TABLE_SESSION).get(1);
@@ -148,10 +147,8 @@ public class AnalyticsBfDataTest {
         assertEquals(1, crash.repeat);
     }
 
-    private static Object sdkField(String name) throws Exception {
-        java.lang.reflect.Field f = BaseSdk.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+    private static Object sdkField(String name) {
+        return Harness.field(BaseSdk.class, name);
     }
 
     @Test

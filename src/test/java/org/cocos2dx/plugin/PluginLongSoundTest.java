@@ -30,9 +30,7 @@ public class PluginLongSoundTest {
     @Before
     public void setUp() throws Exception {
         // The handler is static, as in a fresh process each test starts without one.
-        java.lang.reflect.Field handler = PluginLongSound.class.getDeclaredField("handler");
-        handler.setAccessible(true);
-        handler.set(null, null);
+        Harness.set(PluginLongSound.class, "handler", null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Harness.freshPlatform();
         controller = Robolectric.buildActivity(AppActivity.class).setup();

@@ -102,9 +102,7 @@ public class PushGeTuiTest {
         assertEquals("设置标签失败, 标签重复", tagResult(push, "a;a"));
         assertEquals("设置标签失败, tag 为空", tagResult(push, ""));
 
-        java.lang.reflect.Field clientId = com.igexin.sdk.PushManager.class.getDeclaredField("mClientId");
-        clientId.setAccessible(true);
-        clientId.set(com.igexin.sdk.PushManager.getInstance(), null);
+        Harness.set(com.igexin.sdk.PushManager.getInstance(), "mClientId", null);
         assertEquals("设置标签失败, 服务未初始化成功", tagResult(push, "a"));
     }
 }

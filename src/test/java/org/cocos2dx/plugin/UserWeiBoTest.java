@@ -28,9 +28,7 @@ public class UserWeiBoTest {
     public void registerShareAndEachAnswer() throws Exception {
         Harness.freshPlatform();
         // The SDK registers once per process; each test is a fresh process.
-        java.lang.reflect.Field registered = Class.forName("com.sina.weibo.sdk.a").getDeclaredField("a");
-        registered.setAccessible(true);
-        registered.set(null, false);
+        Harness.set(Class.forName("com.sina.weibo.sdk.a"), "a", false);
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         idle();
         shadowOf(activity.getApplication()).clearNextStartedActivities();
