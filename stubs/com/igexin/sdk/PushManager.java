@@ -1,6 +1,7 @@
 package com.igexin.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -12,10 +13,10 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Stand-in for the GeTui push SDK (a service that commands devices, not rebuilt). initialize makes
- * a client id and runs the core task that hands it to the app's GTIntentService; setTag answers
- * 20004 before initialize, 20006 for an empty tag, 20001 over 200 tags, 20003 for a repeated one,
- * else 0.
+ * Stand-in for the GeTui push SDK (a service that commands devices, not rebuilt). initialize starts
+ * the app's PushService, makes a client id and runs the core task that hands it to the app's
+ * GTIntentService; setTag answers 20004 before initialize, 20006 for an empty tag, 20001 over 200
+ * tags, 20003 for a repeated one, else 0.
  */
 public class PushManager {
     private static final String TAG = "PushManager";
@@ -29,6 +30,12 @@ public class PushManager {
     public void initialize(Context context) {
         mClientId = UUID.randomUUID().toString().replace("-", "");
         final f$28 task = new f$28(new f(context));
+        try {
+            // The SDK runs in the app's own subclass of PushService.
+            context.startService(new Intent(context, f.declared(PushService.class)));
+        } catch (Exception e) {
+            Log.e(TAG, "push service not started", e);
+        }
         task.d_3 = mClientId;
         new Thread(() -> {
             try {

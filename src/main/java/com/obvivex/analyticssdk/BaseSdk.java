@@ -219,20 +219,25 @@ public class BaseSdk {
         });
     }
 
-    /** Sends the session pack and the exception pack; what the server took is deleted. */
+    /**
+     * Sends the session pack and the exception pack; what the server took is deleted, but for the
+     * open session's and open visit's rows, whose durations are sent again by a later upload.
+     */
     private static void upload() {
         AppInfo info = new AppInfo(sContext, deviceId(sContext), sPrivacyAgreed);
         PackSet sessions = Reporter.buildSessionPack(info, sConfig);
         if (sessions != null && post(sessions)) {
+            Activity2 visit = sActivity;
             Reporter.deleteRows(SessionDatabase.TABLE_SESSION,
-                    sessions.rowIds(SessionDatabase.TABLE_SESSION, sSession.sessionId));
-            Reporter.deleteRows(SessionDatabase.TABLE_ACTIVITY, sessions.rowIds(SessionDatabase.TABLE_ACTIVITY, null));
-            Reporter.deleteRows(SessionDatabase.TABLE_EVENT, sessions.rowIds(SessionDatabase.TABLE_EVENT, null));
+                    sessions.rowIds(SessionDatabase.TABLE_SESSION, sSession.sessionId, 0));
+            Reporter.deleteRows(SessionDatabase.TABLE_ACTIVITY,
+                    sessions.rowIds(SessionDatabase.TABLE_ACTIVITY, null, visit == null ? 0 : visit.id));
+            Reporter.deleteRows(SessionDatabase.TABLE_EVENT, sessions.rowIds(SessionDatabase.TABLE_EVENT, null, 0));
         }
         PackSet exceptions = Reporter.buildExceptionPack(info, sConfig);
         if (exceptions != null && post(exceptions)) {
             Reporter.deleteRows(SessionDatabase.TABLE_EXCEPTION,
-                    exceptions.rowIds(SessionDatabase.TABLE_EXCEPTION, null));
+                    exceptions.rowIds(SessionDatabase.TABLE_EXCEPTION, null, 0));
         }
     }
 

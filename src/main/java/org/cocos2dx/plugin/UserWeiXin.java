@@ -138,6 +138,7 @@ public class UserWeiXin extends PluginUserBase implements com.calnelor.platform.
 					Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, 150, 150, true);
 					thumb.recycle();
 					msg.setThumbImage(thumbBmp);
+					isSharing = true;
 					SendMessageToWX.Req req = new SendMessageToWX.Req();
 					req.transaction = buildTransaction("webpage");
 					req.message = msg;
@@ -163,7 +164,9 @@ public class UserWeiXin extends PluginUserBase implements com.calnelor.platform.
 	
 	/**
 	 * A pending share takes precedence: it reports 10002 and clears the flag. Otherwise a bind
-	 * login reports 20001 on a nonzero errCode, or 20000 with the auth code as the message.
+	 * login reports 20001 on a nonzero errCode, or 20000 with the auth code as the message, and a
+	 * plain login's auth answer reports login fail on a nonzero errCode, or keeps the code as the
+	 * token and reports login success.
 	 */
 	public void onWXResp(final BaseResp resp) {
 		if(isSharing) {
@@ -181,6 +184,13 @@ public class UserWeiXin extends PluginUserBase implements com.calnelor.platform.
 							20000,
 							authResp.code);
 				}
+			}
+		} else if (resp instanceof SendAuth.Resp) {
+			if (resp.errCode != 0) {
+				loginFail();
+			} else {
+				token = ((SendAuth.Resp) resp).code;
+				loginSucess();
 			}
 		}
 	}

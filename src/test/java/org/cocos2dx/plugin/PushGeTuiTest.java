@@ -42,8 +42,11 @@ public class PushGeTuiTest {
         Harness.idle();
     }
 
-    /** Android starts the service the push core asked for. */
+    /** Android starts the app's push service, then the one the push core asked for. */
     private void runStartedService() {
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DemoPushService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(DemoPushService.class, service).create().startCommand(0, 1);
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(PushIntentService.class.getName(), intent.getComponent().getClassName());

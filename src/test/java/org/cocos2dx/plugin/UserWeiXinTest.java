@@ -84,7 +84,7 @@ public class UserWeiXinTest {
     }
 
     @Test
-    public void loginForBindReportsTheAuthCodeFromWXEntryActivity() {
+    public void loginAndLoginForBindReportTheAuthCodeFromWXEntryActivity() {
         assertSame(UserWeiXin.api, ShareWrapper.getInstance().getWechatObject());
         weixin.loginForBind();
         idle();
@@ -106,7 +106,12 @@ public class UserWeiXinTest {
         idle();
         sentToWeChat();
         deliverFromWeChat(ok);
-        assertEquals("a plain login reports nothing here", 2, results().size());
+        assertEquals("UserWeiXin 0 login succ", results().get(2));
+        assertEquals("auth-code-1", weixin.getAccessToken());
+        weixin.login();
+        idle();
+        deliverFromWeChat(denied);
+        assertEquals("UserWeiXin 1 login fail", results().get(3));
     }
 
     @Test
@@ -130,9 +135,11 @@ public class UserWeiXinTest {
         UserWeiXin other = new UserWeiXin(activity);
         other.initSdk(new Hashtable<>());
         assertNotNull("the shared api is reused", UserWeiXin.api);
-        weixin.shareToWX(new JSONObject("{title:'t',desc:'d',url:'https://game.example',tofriend:true}"));
+        other.shareToWX(new JSONObject("{title:'t',desc:'d',url:'https://game.example',tofriend:true}"));
         idle();
         sentToWeChat();
+        deliverFromWeChat(new SendMessageToWX.Resp());
+        assertEquals(Collections.singletonList("UserWeiXin 10002 share succ"), results());
 
         assertFalse(weixin.isWXAppInstalled());
         PackageInfo wechat = new PackageInfo();

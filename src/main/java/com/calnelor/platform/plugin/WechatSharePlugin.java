@@ -62,7 +62,7 @@ public class WechatSharePlugin extends BasePlugin implements ShareWrapper.Shared
 		req.message = msg;
 		req.scene = "WXFRIENDLINE".equals(functionName) ? SendMessageToWX.Req.WXSceneTimeline
 				: SendMessageToWX.Req.WXSceneSession;
-		// WeChat's answer to this share comes here; the callback before it gets the later ones.
+		// WeChat's share answer comes here and gives the callback back; other answers go on to it.
 		if (ShareWrapper.getInstance().getSharedCallBack() != this) {
 			mPrevious = ShareWrapper.getInstance().getSharedCallBack();
 			ShareWrapper.getInstance().setSharedCallBack(this);
@@ -78,6 +78,12 @@ public class WechatSharePlugin extends BasePlugin implements ShareWrapper.Shared
 
 	@Override
 	public void onWechatResp(Object resp) {
+		if (!(resp instanceof SendMessageToWX.Resp)) {
+			if (mPrevious != null) {
+				mPrevious.onWechatResp(resp);
+			}
+			return;
+		}
 		if (mPrevious != null) {
 			ShareWrapper.getInstance().setSharedCallBack(mPrevious);
 		}

@@ -60,9 +60,9 @@ public class PackSet {
 
     /**
      * The row ids of one table that this pack holds, as a comma list for Reporter.deleteRows;
-     * the session row exceptSessionId stays out.
+     * the session row exceptSessionId and the activity row exceptActivityId stay out.
      */
-    public String rowIds(int table, String exceptSessionId) {
+    public String rowIds(int table, String exceptSessionId, long exceptActivityId) {
         StringBuilder ids = new StringBuilder();
         for (Record record : records) {
             String id = null;
@@ -71,7 +71,8 @@ public class PackSet {
                 if (table == SessionDatabase.TABLE_SESSION && !session.sessionId.equals(exceptSessionId)) {
                     id = String.valueOf(session.id);
                 } else if (table == SessionDatabase.TABLE_ACTIVITY) {
-                    id = session.activityIds;
+                    id = ("," + session.activityIds + ",").replace("," + exceptActivityId + ",", ",")
+                            .replaceAll("^,|,$", "");
                 } else if (table == SessionDatabase.TABLE_EVENT) {
                     id = session.eventIds;
                 }

@@ -76,6 +76,11 @@ public class PluginManagerTest {
         assertEquals("com.tencent.mm", wx.getComponent().getPackageName());
         Bundle sent = wx.getExtras();
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.getInt("_wxapi_sendmessagetowx_req_scene"));
+        weixin.loginForBind();
+        idle();
+        com.tencent.mm.opensdk.modelmsg.SendAuth.Resp auth = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
+        auth.code = "bind-code";
+        UserWeiXinTest.deliverFromWeChat(auth);
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_SENT_FAILED;
         UserWeiXinTest.deliverFromWeChat(resp);
@@ -87,7 +92,8 @@ public class PluginManagerTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith("ShareTransActivity"));
         shadowOf(activity).callOnActivityResult(1, 0, new Intent().putExtra("_weibo_resp_errcode", 0));
 
-        assertEquals(Arrays.asList("YokaAnySdk 10002 QQ", "YokaAnySdk 10001 QZONE", "YokaAnySdk 10003 WXFRIENDLINE",
+        assertEquals(Arrays.asList("YokaAnySdk 10002 QQ", "YokaAnySdk 10001 QZONE", "UserWeiXin 20000 bind-code",
+                "YokaAnySdk 10003 WXFRIENDLINE",
                 "YokaAnySdk 10002 WEIBO"), results().subList(1, results().size()));
     }
 

@@ -62,14 +62,18 @@ public class StorageTest {
     }
 
     @Test
-    public void uploadPostsBothPacksAndDeletesWhatWasSentButTheOpenSession() throws Exception {
+    public void uploadPostsBothPacksAndDeletesWhatWasSentButTheOpenSessionAndVisit() throws Exception {
         int before = PlatformServer.packs().size();
-        AnalyticsBfData analytics = new AnalyticsBfData(Robolectric.buildActivity(AppActivity.class).setup().get());
+        org.robolectric.android.controller.ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
+        AnalyticsBfData analytics = new AnalyticsBfData(game.get());
         analytics.initSdk(new JSONObject("{withOutPrivacy:false,useChannel:true,appId:'a1',channelId:'c1',groupId:'g1'}"));
         Reporter.cancelScheduled();
         analytics.customEvent(new JSONObject("{eventId:'vote_cast'}"));
         db.insertRecord(session("old", 1, 5));
         db.insertRecord(event("old", 3));
+        Activity2 oldVisit = new Activity2();
+        oldVisit.sessionId = "old";
+        db.insertRecord(oldVisit);
         ExceptionRecord crash = new ExceptionRecord();
         crash.message = "boom".getBytes(StandardCharsets.UTF_8);
         db.insertRecord(crash);
@@ -84,9 +88,16 @@ public class StorageTest {
             assertTrue(part, sent.toString().contains(part));
         }
         assertEquals(0, count(SessionDatabase.TABLE_EVENT));
-        assertEquals(0, count(SessionDatabase.TABLE_ACTIVITY));
         assertEquals(0, count(SessionDatabase.TABLE_EXCEPTION));
         assertEquals("only the open session stays", 1, count(SessionDatabase.TABLE_SESSION));
+        Activity2 open = (Activity2) db.query(SessionDatabase.TABLE_ACTIVITY, "").get(0);
+        assertEquals("only the open visit stays", 1, count(SessionDatabase.TABLE_ACTIVITY));
+        Thread.sleep(20);
+        game.pause();
+        assertTrue(((Activity2) db.query(SessionDatabase.TABLE_ACTIVITY, "").get(0)).duration >= 20);
+        Reporter.remoteTask.run();
+        assertEquals(0, count(SessionDatabase.TABLE_ACTIVITY));
+        assertEquals(AppActivity.class.getName(), open.name);
     }
 
     @Test
@@ -114,15 +125,15 @@ public class StorageTest {
         db.insertRecord(session("small", 0, 0));
         db.insertRecord(event("small", 10));
         PackSet pack = Reporter.buildSessionPack(info, config);
-        assertEquals("the first session goes alone even over the limit", "2", pack.rowIds(SessionDatabase.TABLE_SESSION, null));
-        assertEquals("1", pack.rowIds(SessionDatabase.TABLE_EVENT, null));
+        assertEquals("the first session goes alone even over the limit", "2", pack.rowIds(SessionDatabase.TABLE_SESSION, null, 0));
+        assertEquals("1", pack.rowIds(SessionDatabase.TABLE_EVENT, null, 0));
 
         for (int i = 0; i < 2; i++) {
             ExceptionRecord e = new ExceptionRecord();
             e.message = new byte[10000];
             db.insertRecord(e);
         }
-        assertEquals("1", Reporter.buildExceptionPack(info, config).rowIds(SessionDatabase.TABLE_EXCEPTION, null));
+        assertEquals("1", Reporter.buildExceptionPack(info, config).rowIds(SessionDatabase.TABLE_EXCEPTION, null, 0));
     }
 
     @Test
