@@ -82,6 +82,16 @@ public final class Harness {
         }
     }
 
+    /** A screenshot file, shot.png of the given size in the context's cache, as the engine saves one. */
+    public static String screenshot(android.content.Context context, int width, int height) throws java.io.IOException {
+        java.io.File file = new java.io.File(context.getCacheDir(), "shot.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
     /** Log messages with the given tag. */
     public static List<String> logs(String tag) {
         List<String> out = new ArrayList<>();

@@ -12,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -111,11 +109,8 @@ public class UserQQTest {
         qq.shareToQQ(new JSONObject("{title:'t',desc:'d',url:'https://game.example',imageUrl:'i',tofriend:false}"));
         idle();
         assertEquals(10103, answer(Activity.RESULT_OK, "{ret:0}"));
-        File shot = new File(activity.getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        qq.shareScreenToQQ(new JSONObject().put("path", shot.getPath()).put("name", "n").put("tofriend", true));
+        String shot = Harness.screenshot(activity, 40, 40);
+        qq.shareScreenToQQ(new JSONObject().put("path", shot).put("name", "n").put("tofriend", true));
         idle();
         ShadowActivity.IntentForResult screen = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals(5, screen.intent.getIntExtra("req_type", 0));

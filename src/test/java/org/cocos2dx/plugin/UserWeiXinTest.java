@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.calnelor.platform.ShareWrapper;
@@ -24,7 +23,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Hashtable;
 
@@ -116,11 +114,7 @@ public class UserWeiXinTest {
 
     @Test
     public void shareScreenSavesThroughFileProviderAndReportsTheAnswer() throws Exception {
-        File shot = new File(activity.getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        weixin.shareScreenToWX(new JSONObject().put("tofriend", false).put("path", shot.getPath()));
+        weixin.shareScreenToWX(new JSONObject().put("tofriend", false).put("path", Harness.screenshot(activity, 300, 200)));
         idle();
         sentToWeChat();
         assertTrue(new File(activity.getExternalFilesDir(null), "Images/tmp/share.png").isFile());

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.cocos2dx.Harness;
@@ -44,11 +42,7 @@ public class PluginManagerTest {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         sdk = new YokaAnySdk(activity);
         idle();
-        File file = new File(activity.getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shot = file.getPath();
+        shot = Harness.screenshot(activity, 64, 64);
     }
 
     private void share(String type) throws Exception {
@@ -78,7 +72,7 @@ public class PluginManagerTest {
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.getInt("_wxapi_sendmessagetowx_req_scene"));
         weixin.loginForBind();
         idle();
-        com.tencent.mm.opensdk.modelmsg.SendAuth.Resp auth = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
+        SendAuth.Resp auth = new SendAuth.Resp();
         auth.code = "bind-code";
         UserWeiXinTest.deliverFromWeChat(auth);
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -64,7 +65,7 @@ public class StorageTest {
     @Test
     public void uploadPostsBothPacksAndDeletesWhatWasSentButTheOpenSessionAndVisit() throws Exception {
         int before = PlatformServer.packs().size();
-        org.robolectric.android.controller.ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
+        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
         AnalyticsBfData analytics = new AnalyticsBfData(game.get());
         analytics.initSdk(new JSONObject("{withOutPrivacy:false,useChannel:true,appId:'a1',channelId:'c1',groupId:'g1'}"));
         Reporter.cancelScheduled();
