@@ -55,10 +55,10 @@ public class ShareUtil {
 			File file = new File(appDir, fileName);
 			
 
-			FileOutputStream fos = new FileOutputStream(file);	
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			}
 
 			if("WeiXin".equals(shareChannel)) {
 				Uri uri = MyFileProvider.getUriForFile(context, context.getPackageName()+ ".mFileProvider", file);
@@ -92,15 +92,13 @@ public class ShareUtil {
 		}
 		String fileNameOri = "share.png";
 		File file2 = new File(file, fileNameOri);
-		try {
-			FileOutputStream fos = new FileOutputStream(file2);	
+		try (FileOutputStream fos = new FileOutputStream(file2)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		}
-		// This path is returned even when writing the file failed.
 		return fileFolderPathOri + "/" + fileNameOri;
 
 	}

@@ -134,6 +134,7 @@ public class PrivacyActivity extends Activity {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         secondDialog.dismiss();
+                        firstDialog.dismiss();
                         // A final refusal closes the app flow without ever starting AppActivity.
                         finish();
                     }
@@ -261,6 +262,7 @@ public class PrivacyActivity extends Activity {
             int length = in.available();
             byte[] buffer = new byte[length];
             in.read(buffer);
+            in.close();
             ret = new String(buffer, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -324,11 +326,15 @@ public class PrivacyActivity extends Activity {
                     URL url = new URL(privacyDownloadUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(5000); // 设置连接超时时间为5秒
+                    connection.setReadTimeout(5000);
                     connection.setRequestMethod("GET"); // 设置请求类型为Get类型
                     if (connection.getResponseCode() == 200) // 判断请求Url是否成功
                     {
                         InputStream inputStream = connection.getInputStream();
                         String result = InputStreamToString(inputStream);
+                        // A body that is not the expected JSON throws here and falls back to the
+                        // asset, so the dialog never opens with empty text.
+                        new JSONObject(result).getJSONArray("data");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -338,6 +344,7 @@ public class PrivacyActivity extends Activity {
                     } else {
                         // Throwing here routes a non-200 response into the same asset fallback as
                         // a network error.
+                        connection.disconnect();
                         throw new RuntimeException("请求url失败");
                     }
                 } catch (Exception e) {

@@ -380,6 +380,8 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
         Runnable startScriptRunnable = new Runnable() {
             public void run() {
                 com.obvivex.analyticssdk.AnalyticsEvent.onLogin(mContext, loginInfo);
+                // The report is done, so the thread's looper ends and the thread with it.
+                Looper.myLooper().quitSafely();
             }
         };
         // 在带有Looper的新线程中上报登录事件

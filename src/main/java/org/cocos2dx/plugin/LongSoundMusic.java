@@ -202,12 +202,14 @@ public class LongSoundMusic {
                 // larger file.
                 mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
                         assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+                assetFileDescritor.close();
             }
 
             mediaPlayer.prepare();
 
             mediaPlayer.setVolume(this.mLeftVolume, this.mRightVolume);
         } catch (final Exception e) {
+            mediaPlayer.release();
             mediaPlayer = null;
             Log.e(TAG, "error: " + e.getMessage(), e);
         }

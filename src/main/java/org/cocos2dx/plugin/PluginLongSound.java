@@ -51,7 +51,11 @@ public class PluginLongSound extends PluginUserBase implements PluginListener{
             @Override
             public void handleMessage(Message msg) {
                 // Codes are 1 play, 2 pause, 3 resume and 4 stop, and the senders below use the
-                // same numbers. Play always stops first and never loops.
+                // same numbers. Play always stops first and never loops. A message that comes
+                // before initSdk has made the player, such as an activity pause, is dropped.
+                if (PluginLongSound.this.lsMgr == null) {
+                    return;
+                }
                 if (msg.what == 1) {//play
                     PluginLongSound.this.lsMgr.stopBackgroundMusic();
                     PluginLongSound.this.lsMgr.playBackgroundMusic(msg.obj.toString(), false);

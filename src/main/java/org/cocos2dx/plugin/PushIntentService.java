@@ -119,13 +119,15 @@ public class PushIntentService extends GTIntentService {
 	}
 	
 	public void delayNotifyToApp(int time, final String data) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (PushGeTui.getInstance() != null) {
 					PushGeTui.getInstance().onReceiveMsgData(data);
 				}
+				// The one task has run, so the timer's thread ends.
+				timer.cancel();
 
 			}
 		}, time);

@@ -420,8 +420,8 @@ public class UserQQ extends PluginUserBase implements PluginListener
     
     /**
      * Always writes to the fixed name share.png, replacing the previous one. The cache dir is used
-     * when the external storage root is absent and cannot be created. The path is returned even if
-     * writing failed, which is why the caller checks that the file exists.
+     * when the external storage root is absent and cannot be created. An empty path is returned if
+     * writing failed, and the caller checks that the file exists.
      */
     public String saveImageToGallery(Bitmap bmp) {
     	String currentImagePath = "";
@@ -441,14 +441,13 @@ public class UserQQ extends PluginUserBase implements PluginListener
 		
         File appDir = new File(picF, "share.png");
         currentImagePath = picDirectory +"/share.png";
-        try {
-            FileOutputStream fos = new FileOutputStream(appDir);
+        try (FileOutputStream fos = new FileOutputStream(appDir)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
         }
         catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         return currentImagePath;
     }

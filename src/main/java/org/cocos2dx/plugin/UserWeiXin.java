@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
 import org.cocos2dx.plugin.extend.PluginUserBase;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -239,7 +238,7 @@ public class UserWeiXin extends PluginUserBase implements com.calnelor.platform.
 						}
 						//调用api接口发送数据到微信  
 						api.sendReq(req);
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}

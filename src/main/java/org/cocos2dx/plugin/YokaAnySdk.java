@@ -394,8 +394,8 @@ public class YokaAnySdk extends PluginUserBase {
 	    			String dir = saveImageToGallery(bitmap);
 	    			
 	    			File file = new File(dir);
-	    			// saveImageToGallery returns the path even when writing failed, so the share
-	    			// is skipped if the file is not there.
+	    			// saveImageToGallery returns "" when writing failed, so the share is skipped
+	    			// if the file is not there.
 	    			if(!file.exists()){
 	    				return;
 	    			}
@@ -438,15 +438,13 @@ public class YokaAnySdk extends PluginUserBase {
         
         File appDir = new File(file, "share.png");
         
-        FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(appDir);
+		try (FileOutputStream fos = new FileOutputStream(appDir)) {
 	        // PNG is lossless, so the quality value 100 does not change the output.
 	        bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);        		
 	        fos.flush();
-	        fos.close();			        
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		}
         return dir+"/share.png";   	   
     }

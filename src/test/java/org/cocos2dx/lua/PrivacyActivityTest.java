@@ -19,6 +19,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.syritec.werewolfbattle.anysdk.R;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -109,9 +111,16 @@ public class PrivacyActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         Files.write(record().toPath(), "85".getBytes(StandardCharsets.UTF_8));
-        PrivacyActivity again = launch().get();
-        Dialog dialog = waitForDialog();
-        assertTrue(dialog.isShowing());
-        assertFalse(again.isFinishing());
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ActivityController<PrivacyActivity> controller = Robolectric.buildActivity(PrivacyActivity.class);
+            // the server takes the connection but never answers: the bundled text is shown
+            Harness.set(controller.get(), "privacyDownloadUrl", "http://127.0.0.1:" + stalled.getLocalPort() + "/");
+            PrivacyActivity again = controller.setup().get();
+            Dialog dialog = waitForDialog();
+            TextView content = dialog.findViewById(R.id.dialog_content_tv);
+            assertTrue(content.getText().toString().startsWith("欢迎来到本游戏"));
+            assertTrue(dialog.isShowing());
+            assertFalse(again.isFinishing());
+        }
     }
 }

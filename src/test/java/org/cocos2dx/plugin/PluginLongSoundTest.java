@@ -49,6 +49,12 @@ public class PluginLongSoundTest {
 
     @Test
     public void playPauseResumeStopAndAppLifecycle() {
+        LongSoundMusic music = music();
+        Harness.set(sound, "lsMgr", null); // the app pauses before the game calls initSdk
+        controller.pause();
+        controller.resume();
+        idle();
+        Harness.set(sound, "lsMgr", music);
         sound.playLongSound(track);
         idle();
         assertTrue(music().isBackgroundMusicPlaying());

@@ -58,6 +58,7 @@ public class PaymentExecutor extends PaymentInterface {
 			UCGameSdk.defaultSdk().pay(mActivity, sdkparams);
 		} catch (Exception e) {
 			e.printStackTrace();
+			listener.callBack(PlatformSdkListener.PAY_FAILED, e.getMessage());
 		}
 	}
 

@@ -64,12 +64,12 @@ public class PluginManager {
 				return;
 			}
 			// The value must contain ";". "QQ|WEIBO;" becomes the group "QQ|WEIBO", and
-			// "QQ;WXFRIEND" splits into two groups. A value with no ";", such as "QQ", loads
-			// nothing.
+			// "QQ;WXFRIEND" or "QQ;WXFRIEND;" splits into two groups. A value with no ";", such
+			// as "QQ", loads nothing.
 			if (!plugins.contains(";")) {
 				return;
 			} else {
-				if (plugins.endsWith(";")) {
+				if (plugins.indexOf(";") == plugins.length() - 1) {
 					checkChildPlugin(plugins.replace(";", ""));
 				} else {
 					String[] childPlugins = plugins.split(";");

@@ -118,7 +118,14 @@ public class Session implements Record {
     @Override
     public int size() {
         // This must sum exactly the fields that write emits. The order can differ because it is
-        // only addition, but any field added to write must be counted here too.
+        // only addition, but any field added to write must be counted here too. Null lists are
+        // replaced with empty ones, as write does.
+        if (activities == null) {
+            activities = new ArrayList<>();
+        }
+        if (events == null) {
+            events = new ArrayList<>();
+        }
         int s = 0;
         s += DataWriter.sizeOf(7);
         s += DataWriter.sizeOf(sessionId);

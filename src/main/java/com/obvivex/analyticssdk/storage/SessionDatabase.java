@@ -61,7 +61,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
     private static final Object LOCK = new Object();
 
-    private static SessionDatabase instance;
+    private static volatile SessionDatabase instance;
 
     private Context context;
 
@@ -245,10 +245,11 @@ public class SessionDatabase extends SQLiteOpenHelper {
         synchronized (LOCK) {
 
             SQLiteDatabase db = getReadableDatabase();
+            Cursor cursor = null;
             try {
                 List<Record> records = new ArrayList<>();
                 String sql = String.format("SELECT * FROM %s %s", TABLE_NAMES[type], whereClause);
-                Cursor cursor = db.rawQuery(sql, null);
+                cursor = db.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     Record object = null;
                     switch (type) {
@@ -312,6 +313,9 @@ public class SessionDatabase extends SQLiteOpenHelper {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 db.close();
             }
 

@@ -103,7 +103,8 @@ public class PluginManagerTest {
 
         Bundle meta = shadowOf(activity.getPackageManager())
                 .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
-        String[][] cases = {{"QQ", ""}, {"WEIBO;QQ", "QQ WEIBO"}, {"WXFRIEND|QZONE;", "QZONE WXFRIEND"}};
+        String[][] cases = {{"QQ", ""}, {"WEIBO;QQ", "QQ WEIBO"}, {"WXFRIEND|QZONE;", "QZONE WXFRIEND"},
+            {"QQ;WEIBO;", "QQ WEIBO"}};
         for (String[] c : cases) {
             Harness.freshPlatform();
             meta.putString("plugins", c[0]);

@@ -176,6 +176,12 @@ public class StorageTest {
         writer.writeRecord(s);
         assertEquals(s.size(), writer.toByteArray().length);
         assertEquals(e.eventMap, Event.decodeMap(e.encodeMap()));
+        Session noActivities = session("s-2", 1, 5);
+        noActivities.events = s.events;
+        int size = noActivities.size();
+        writer = new DataWriter();
+        writer.writeRecord(noActivities);
+        assertEquals(size, writer.toByteArray().length);
 
         ExceptionRecord x = new ExceptionRecord();
         x.message = "错误".getBytes(StandardCharsets.UTF_8);
