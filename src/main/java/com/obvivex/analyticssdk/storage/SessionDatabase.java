@@ -308,7 +308,6 @@ public class SessionDatabase extends SQLiteOpenHelper {
                         records.add(object);
                     }
                 }
-                cursor.close();
                 return records;
             } catch (Exception ex) {
                 ex.printStackTrace();
