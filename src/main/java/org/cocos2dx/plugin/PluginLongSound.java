@@ -43,27 +43,27 @@ public class PluginLongSound extends PluginUserBase implements PluginListener{
         });
     }
     public void createHandler(){
-        if (this.handler != null) {
+        if (handler != null) {
             return;
         }
-        this.handler = new Handler() {
+        handler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
-                // Codes are 1 play, 2 pause, 3 resume and 4 stop, and the senders below use the
-                // same numbers. Play always stops first and never loops. A message that comes
-                // before initSdk has made the player, such as an activity pause, is dropped.
+                // The codes are LoginSoundDefine's, as the senders below use them. Play always
+                // stops first and never loops. A message that comes before initSdk has made the
+                // player, such as an activity pause, is dropped.
                 if (PluginLongSound.this.lsMgr == null) {
                     return;
                 }
-                if (msg.what == 1) {//play
+                if (msg.what == LoginSoundDefine.PLAY_GUIDE_MUSIC_HANDLER) {//play
                     PluginLongSound.this.lsMgr.stopBackgroundMusic();
                     PluginLongSound.this.lsMgr.playBackgroundMusic(msg.obj.toString(), false);
-                } else if (msg.what == 2) {//pause
+                } else if (msg.what == LoginSoundDefine.PAUSE_GUIDE_MUSIC_HANDLER) {//pause
                     PluginLongSound.this.lsMgr.pauseBackgroundMusic();
-                } else if (msg.what == 4) {//stop
+                } else if (msg.what == LoginSoundDefine.STOP_GUIDE_MUSIC_HANDLER) {//stop
                     PluginLongSound.this.lsMgr.stopBackgroundMusic();
-                } else if (msg.what == 3) {//resume
+                } else if (msg.what == LoginSoundDefine.RESUME_GUIDE_MUSIC_HANDLER) {//resume
                     PluginLongSound.this.lsMgr.resumeBackgroundMusic();
                 }
             }
@@ -83,7 +83,7 @@ public class PluginLongSound extends PluginUserBase implements PluginListener{
             @Override
             public void run() {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = LoginSoundDefine.PLAY_GUIDE_MUSIC_HANDLER;
                 msg.obj = path;
                 PluginLongSound.this.pushMsg(msg);
             }
@@ -95,7 +95,7 @@ public class PluginLongSound extends PluginUserBase implements PluginListener{
             @Override
             public void run() {
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = LoginSoundDefine.PAUSE_GUIDE_MUSIC_HANDLER;
                 PluginLongSound.this.pushMsg(msg);
             }
         });
@@ -106,7 +106,7 @@ public class PluginLongSound extends PluginUserBase implements PluginListener{
             @Override
             public void run() {
                 Message msg = new Message();
-                msg.what = 3;
+                msg.what = LoginSoundDefine.RESUME_GUIDE_MUSIC_HANDLER;
                 PluginLongSound.this.pushMsg(msg);
             }
         });
@@ -117,7 +117,7 @@ public class PluginLongSound extends PluginUserBase implements PluginListener{
             @Override
             public void run() {
                 Message msg = new Message();
-                msg.what = 4;
+                msg.what = LoginSoundDefine.STOP_GUIDE_MUSIC_HANDLER;
                 PluginLongSound.this.pushMsg(msg);
             }
         });
@@ -129,7 +129,7 @@ public class PluginLongSound extends PluginUserBase implements PluginListener{
      */
     public void pushMsg(Message msg) {
         this.createHandler();
-        this.handler.sendMessage(msg);
+        handler.sendMessage(msg);
     }
     /**
      * Resume acts only if the pause from onPause took effect, so a stopped track stays stopped.
