@@ -1,6 +1,7 @@
 package com.syritec.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -63,7 +64,7 @@ public class ShareUtil {
 			if("WeiXin".equals(shareChannel)) {
 				Uri uri = MyFileProvider.getUriForFile(context, context.getPackageName()+ ".mFileProvider", file);
 				// let WeChat read the shared file
-				context.grantUriPermission("com.tencent.mm", uri, 1);
+				context.grantUriPermission("com.tencent.mm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				return uri.toString();
 			}
 			else if("QQ".equals(shareChannel))

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.calnelor.platform.PaymentInterface;
 import com.calnelor.platform.PlatformSdk;
+import com.calnelor.platform.PlatformSdkListener;
 import com.calnelor.platform.UserInterface;
 import com.calnelor.platform.plugin.PluginManager;
 import com.calnelor.platform.plugin.ShareContent;
@@ -67,11 +68,11 @@ public class YokaAnySdk extends PluginUserBase {
 		UserWrapper.onActionResult(this.mAdapter, code, msg);
 		
 		switch (code) {
-            case 100:// 初始化成功
+            case PlatformSdkListener.INIT_SUCCESS:// 初始化成功
             	mInited = true;
                 break;
 
-            case 101:// 初始化失败
+            case PlatformSdkListener.INIT_FAILED:// 初始化失败
             	mInited = false;
                 break;
 		}	
