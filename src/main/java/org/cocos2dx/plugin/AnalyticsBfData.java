@@ -45,22 +45,20 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
         BaseSdk.setRequestPermissionsCount(0);
         BaseSdk.setAppListGet(false);
         try {
-            {
-                // "withOutPrivacy" is required. getBoolean throws when it is missing, which falls
-                // to the catch: plain init with no device id request.
-                Boolean withOutPrivacy = devInfo.getBoolean("withOutPrivacy");
-                if (withOutPrivacy) {
-                    BaseSdk.initWithoutPrivacy(mActivity);
-                    BaseSdk.getDeviceId(mContext, deviceIdCb);
-                    return;
-                }
+            // "withOutPrivacy" is required. getBoolean throws when it is missing, which falls
+            // to the catch: plain init with no device id request.
+            boolean withOutPrivacy = devInfo.getBoolean("withOutPrivacy");
+            if (withOutPrivacy) {
+                BaseSdk.initWithoutPrivacy(mActivity);
+                BaseSdk.getDeviceId(mContext, deviceIdCb);
+                return;
             }
             // 是否使用具体渠道号
-            boolean UseChannel = false;
+            boolean useChannel = false;
             // isNull is true both for a missing key and for JSON null, so all three ids are
             // optional.
             if (!devInfo.isNull("useChannel")) {
-                UseChannel = devInfo.getBoolean("useChannel");
+                useChannel = devInfo.getBoolean("useChannel");
             }
 
             String appId = null;
@@ -79,7 +77,7 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
             }
             // The channel-specific init is used only when useChannel is true and appId, channelId
             // and groupId are all present. Otherwise the default init runs.
-            if (UseChannel && null != appId && null != channelId && null != groupId) {
+            if (useChannel && null != appId && null != channelId && null != groupId) {
                 BaseSdk.init(mActivity, appId, channelId, groupId);
             } else {
                 BaseSdk.init(mActivity);
@@ -97,8 +95,7 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
      * earlier calls.
      */
     private void decodeUserInfo(JSONObject cInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.UserInfo user = com.obvivex.analyticssdk.AnalyticsEvent.UserInfo
-                .sharedUserInfo();
+        AnalyticsEvent.UserInfo user = AnalyticsEvent.UserInfo.sharedUserInfo();
         try {
             if (!cInfo.isNull("userName")) {
                 user.userName = cInfo.getString("userName");
@@ -133,8 +130,8 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
      * Each decoder returns a fresh object whose missing keys keep their defaults. The first key
      * that fails to convert skips all keys after it, but the object is still returned.
      */
-    private com.obvivex.analyticssdk.AnalyticsEvent.LoginInfo decodeLoginInfo(JSONObject cInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.LoginInfo loginInfo = new com.obvivex.analyticssdk.AnalyticsEvent.LoginInfo();
+    private AnalyticsEvent.LoginInfo decodeLoginInfo(JSONObject cInfo) {
+        AnalyticsEvent.LoginInfo loginInfo = new AnalyticsEvent.LoginInfo();
         try {
             if (!cInfo.isNull("type")) {
                 loginInfo.type = cInfo.getInt("type");
@@ -175,8 +172,8 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
         return loginInfo;
     }
 
-    private com.obvivex.analyticssdk.AnalyticsEvent.RegisterInfo decodeRegisterInfo(JSONObject cInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.RegisterInfo registerInfo = new com.obvivex.analyticssdk.AnalyticsEvent.RegisterInfo();
+    private AnalyticsEvent.RegisterInfo decodeRegisterInfo(JSONObject cInfo) {
+        AnalyticsEvent.RegisterInfo registerInfo = new AnalyticsEvent.RegisterInfo();
         try {
             if (!cInfo.isNull("userName")) {
                 registerInfo.user.userName = cInfo.getString("userName");
@@ -201,8 +198,8 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
         return registerInfo;
     }
 
-    private com.obvivex.analyticssdk.AnalyticsEvent.PurchaseInfo decodePurchaseInfo(JSONObject cInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.PurchaseInfo purchaseInfo = new com.obvivex.analyticssdk.AnalyticsEvent.PurchaseInfo();
+    private AnalyticsEvent.PurchaseInfo decodePurchaseInfo(JSONObject cInfo) {
+        AnalyticsEvent.PurchaseInfo purchaseInfo = new AnalyticsEvent.PurchaseInfo();
         try {
             if (!cInfo.isNull("userName")) {
                 purchaseInfo.user.userName = cInfo.getString("userName");
@@ -267,8 +264,8 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
         return purchaseInfo;
     }
 
-    private com.obvivex.analyticssdk.AnalyticsEvent.CurrencyInfo decodeCurrencyInfo(JSONObject cInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.CurrencyInfo currencyInfo = new com.obvivex.analyticssdk.AnalyticsEvent.CurrencyInfo();
+    private AnalyticsEvent.CurrencyInfo decodeCurrencyInfo(JSONObject cInfo) {
+        AnalyticsEvent.CurrencyInfo currencyInfo = new AnalyticsEvent.CurrencyInfo();
         try {
 
             if (!cInfo.isNull("userName")) {
@@ -314,61 +311,61 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
         return currencyInfo;
     }
 
-    private com.obvivex.analyticssdk.AnalyticsEvent.ItemInfo decodeItemInfo(JSONObject cInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.ItemInfo ItemInfo = new com.obvivex.analyticssdk.AnalyticsEvent.ItemInfo();
+    private AnalyticsEvent.ItemInfo decodeItemInfo(JSONObject cInfo) {
+        AnalyticsEvent.ItemInfo itemInfo = new AnalyticsEvent.ItemInfo();
         try {
 
             if (!cInfo.isNull("userName")) {
-                ItemInfo.user.userName = cInfo.getString("userName");
+                itemInfo.user.userName = cInfo.getString("userName");
             }
 
             if (!cInfo.isNull("userRoleId")) {
-                ItemInfo.user.userRoleId = cInfo.getString("userRoleId");
+                itemInfo.user.userRoleId = cInfo.getString("userRoleId");
             }
 
             if (!cInfo.isNull("userType")) {
-                ItemInfo.user.userType = cInfo.getString("userType");
+                itemInfo.user.userType = cInfo.getString("userType");
             }
 
             if (!cInfo.isNull("areaName")) {
-                ItemInfo.user.areaName = cInfo.getString("areaName");
+                itemInfo.user.areaName = cInfo.getString("areaName");
             }
 
             if (!cInfo.isNull("userLev")) {
-                ItemInfo.user.userLev = cInfo.getInt("userLev");
+                itemInfo.user.userLev = cInfo.getInt("userLev");
             }
 
             if (!cInfo.isNull("vipLev")) {
-                ItemInfo.user.vipLev = cInfo.getString("vipLev");
+                itemInfo.user.vipLev = cInfo.getString("vipLev");
             }
 
             if (!cInfo.isNull("leaderRank")) {
-                ItemInfo.user.leaderRank = cInfo.getString("leaderRank");
+                itemInfo.user.leaderRank = cInfo.getString("leaderRank");
             }
 
             if (!cInfo.isNull("type")) {
-                ItemInfo.type = cInfo.getString("type");
+                itemInfo.type = cInfo.getString("type");
             }
 
             if (!cInfo.isNull("itemId")) {
                 // itemId is read as a string and parsed, so 1001 or "1001" work, but 10.5 or "abc"
                 // throw. That skips itemName and itemNum.
-                ItemInfo.itemId = Integer.parseInt(cInfo.getString("itemId"));
+                itemInfo.itemId = Integer.parseInt(cInfo.getString("itemId"));
             }
 
             if (!cInfo.isNull("itemName")) {
-                ItemInfo.itemName = cInfo.getString("itemName");
+                itemInfo.itemName = cInfo.getString("itemName");
             }
 
             if (!cInfo.isNull("itemNum")) {
-                ItemInfo.itemNum = cInfo.getInt("itemNum");
+                itemInfo.itemNum = cInfo.getInt("itemNum");
             }
 
         } catch (Exception e) {
             LogE("Exception in logTimedEventWithLabelBegin", e);
         }
 
-        return ItemInfo;
+        return itemInfo;
     }
 
     /**
@@ -376,10 +373,10 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
      * the calling thread has a looper to use.
      */
     public void loginEvent(JSONObject devInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.LoginInfo loginInfo = decodeLoginInfo(devInfo);
+        AnalyticsEvent.LoginInfo loginInfo = decodeLoginInfo(devInfo);
         Runnable startScriptRunnable = new Runnable() {
             public void run() {
-                com.obvivex.analyticssdk.AnalyticsEvent.onLogin(mContext, loginInfo);
+                AnalyticsEvent.onLogin(mContext, loginInfo);
                 // The report is done, so the thread's looper ends and the thread with it.
                 Looper.myLooper().quitSafely();
             }
@@ -399,41 +396,41 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
 
     public void logoutEvent(JSONObject devInfo) {
         // Logout reuses the login decoding; isUserNew and type are read the same way.
-        com.obvivex.analyticssdk.AnalyticsEvent.LoginInfo loginInfo = decodeLoginInfo(devInfo);
-        com.obvivex.analyticssdk.AnalyticsEvent.logout(mContext, loginInfo);
+        AnalyticsEvent.LoginInfo loginInfo = decodeLoginInfo(devInfo);
+        AnalyticsEvent.logout(mContext, loginInfo);
     }
 
     public void registerEvent(JSONObject devInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.RegisterInfo rInfo = decodeRegisterInfo(devInfo);
-        com.obvivex.analyticssdk.AnalyticsEvent.onRegister(mContext, rInfo);
+        AnalyticsEvent.RegisterInfo rInfo = decodeRegisterInfo(devInfo);
+        AnalyticsEvent.onRegister(mContext, rInfo);
     }
 
     public void rechargeEvent(JSONObject devInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.PurchaseInfo pInfo = decodePurchaseInfo(devInfo);
-        com.obvivex.analyticssdk.AnalyticsEvent.onPurchase(mContext, pInfo);
+        AnalyticsEvent.PurchaseInfo pInfo = decodePurchaseInfo(devInfo);
+        AnalyticsEvent.onPurchase(mContext, pInfo);
     }
 
     public void yuanbaoExpendEvent(JSONObject devInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.CurrencyInfo cInfo = decodeCurrencyInfo(devInfo);
-        com.obvivex.analyticssdk.AnalyticsEvent.consumeCurrencyWithType(mContext, cInfo);
+        AnalyticsEvent.CurrencyInfo cInfo = decodeCurrencyInfo(devInfo);
+        AnalyticsEvent.consumeCurrencyWithType(mContext, cInfo);
 
     }
 
     public void yuanbaoGot(JSONObject devInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.CurrencyInfo cInfo = decodeCurrencyInfo(devInfo);
-        com.obvivex.analyticssdk.AnalyticsEvent.getCurrencyWithType(mContext, cInfo);
+        AnalyticsEvent.CurrencyInfo cInfo = decodeCurrencyInfo(devInfo);
+        AnalyticsEvent.getCurrencyWithType(mContext, cInfo);
 
     }
 
     public void itemGot(JSONObject devInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.ItemInfo itemInfo = decodeItemInfo(devInfo);
-        com.obvivex.analyticssdk.AnalyticsEvent.getItem(mContext, itemInfo);
+        AnalyticsEvent.ItemInfo itemInfo = decodeItemInfo(devInfo);
+        AnalyticsEvent.getItem(mContext, itemInfo);
 
     }
 
     public void consumeItem(JSONObject devInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.ItemInfo itemInfo = decodeItemInfo(devInfo);
-        com.obvivex.analyticssdk.AnalyticsEvent.consumeItem(mContext, itemInfo);
+        AnalyticsEvent.ItemInfo itemInfo = decodeItemInfo(devInfo);
+        AnalyticsEvent.consumeItem(mContext, itemInfo);
 
     }
 
@@ -441,8 +438,8 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
      * userId must be an integer because getInt is used. areaName and vipLev are not read for
      * custom events.
      */
-    protected com.obvivex.analyticssdk.AnalyticsEvent.CustomInfo decodeCustomInfo(JSONObject cInfo) {
-        com.obvivex.analyticssdk.AnalyticsEvent.CustomInfo customInfo = new com.obvivex.analyticssdk.AnalyticsEvent.CustomInfo();
+    protected AnalyticsEvent.CustomInfo decodeCustomInfo(JSONObject cInfo) {
+        AnalyticsEvent.CustomInfo customInfo = new AnalyticsEvent.CustomInfo();
         try {
             if (!cInfo.isNull("userName")) {
                 customInfo.user.userName = cInfo.getString("userName");
@@ -486,14 +483,14 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
                     eventLabel = devInfo.getString("value");
                 }
 
-                com.obvivex.analyticssdk.AnalyticsEvent.CustomInfo customInfo = decodeCustomInfo(devInfo);
+                AnalyticsEvent.CustomInfo customInfo = decodeCustomInfo(devInfo);
 
                 // A count event sends a null label. Otherwise the label is "value", or "" when
                 // that is absent.
                 if (useDict) {
-                    com.obvivex.analyticssdk.AnalyticsEvent.setCustomEvent(mContext, sigName, "", customInfo, null);
+                    AnalyticsEvent.setCustomEvent(mContext, sigName, "", customInfo, null);
                 } else {
-                    com.obvivex.analyticssdk.AnalyticsEvent.setCustomEvent(mContext, sigName, "", customInfo, eventLabel);
+                    AnalyticsEvent.setCustomEvent(mContext, sigName, "", customInfo, eventLabel);
                 }
 
             } catch (JSONException e) {
@@ -508,8 +505,7 @@ public class AnalyticsBfData extends PluginAnalyticsBase implements PluginListen
      */
     public void updateUserInfo(JSONObject devInfo) {
         decodeUserInfo(devInfo);
-        com.obvivex.analyticssdk.AnalyticsEvent.updateUserInfo(
-                com.obvivex.analyticssdk.AnalyticsEvent.UserInfo.sharedUserInfo());
+        AnalyticsEvent.updateUserInfo(AnalyticsEvent.UserInfo.sharedUserInfo());
     }
 
     @Override
