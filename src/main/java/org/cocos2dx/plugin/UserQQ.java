@@ -148,8 +148,8 @@ public class UserQQ extends PluginUserBase implements PluginListener
 	 * and the token getters need it set.
 	 */
 	@Override
-	public void initSdk(Hashtable<String, String> umengInfo) {
-		final String appId = umengInfo.get("appId");
+	public void initSdk(Hashtable<String, String> cpInfo) {
+		final String appId = cpInfo.get("appId");
 		PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {

@@ -14,6 +14,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.calnelor.platform.ShareWrapper;
 import com.syritec.util.ShareUtil;
 import com.syritec.werewolfbattle.anysdk.R;
 
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * WeChat login and share. api is static and kept in ShareWrapper, so every instance uses one
  * registered object. instance points to the last one constructed.
  */
-public class UserWeiXin extends PluginUserBase implements com.calnelor.platform.ShareWrapper.SharedCallBack{
+public class UserWeiXin extends PluginUserBase implements ShareWrapper.SharedCallBack{
 	private boolean isSharing = false;
 	public static UserWeiXin instance;
 	private String tag = "UserWeiXin";
@@ -48,21 +49,21 @@ public class UserWeiXin extends PluginUserBase implements com.calnelor.platform.
 	}
 
 	@Override
-	public void initSdk(Hashtable<String, String> userInfo) {
+	public void initSdk(Hashtable<String, String> cpInfo) {
 		Log.w(tag, "initSdk");
 		// Reuses the api stored in ShareWrapper. Otherwise it creates, registers and stores one
 		// for later instances.
-		api = (IWXAPI) com.calnelor.platform.ShareWrapper.getInstance().getWechatObject();
+		api = (IWXAPI) ShareWrapper.getInstance().getWechatObject();
 		if(api == null)
 		{
 			Log.w(tag, "initSdk need createNew api");
-			String appId = userInfo.get("appId");
+			String appId = cpInfo.get("appId");
 			api = WXAPIFactory.createWXAPI(mActivity, appId, false);
 			api.registerApp(appId);
-			com.calnelor.platform.ShareWrapper.getInstance().setWechatObject(api);
+			ShareWrapper.getInstance().setWechatObject(api);
 		}
 		// Routes WeChat requests and responses to onWechatReq/onWechatResp here.
-		com.calnelor.platform.ShareWrapper.getInstance().setSharedCallBack(this);
+		ShareWrapper.getInstance().setSharedCallBack(this);
 		isSharing = false;
 	}
 
