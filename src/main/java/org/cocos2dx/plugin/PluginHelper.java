@@ -66,7 +66,7 @@ public class PluginHelper extends PluginUserBase implements PluginListener{
 		else
 			v = v * 1000;
 
-		Log.w("PluginHelper", "checkPermission v =" + v);
+		Log.w(HELP_TAG, "checkPermission v =" + v);
 		return v;
 	}
 
@@ -196,7 +196,7 @@ public class PluginHelper extends PluginUserBase implements PluginListener{
 			v = v * 1000;
 		// Sent as "name;value", e.g. a denial the user can be asked about again ends in ";-999".
 		String result = perssionName+";"+v;
-		Log.w("PluginHelper", "onRequestPermissionsResult PERMISSION_RESULT" + result);
+		Log.w(HELP_TAG, "onRequestPermissionsResult PERMISSION_RESULT" + result);
 		UserWrapper.onActionResult(mAdapter, HelperDefine.PERMISSION_RESULT, result);
 	}
 
@@ -211,9 +211,8 @@ public class PluginHelper extends PluginUserBase implements PluginListener{
 	 */
 	public boolean joinQQGroup(String key){
 		// Any exception from startActivity, such as no activity handling the URI, gives false.
-		String url = key;
 		Intent intent = new Intent();
-		intent.setData(Uri.parse(url));
+		intent.setData(Uri.parse(key));
 		try {
 			mActivity.startActivity(intent);
 			return true;

@@ -426,25 +426,20 @@ public class SessionDatabase extends SQLiteOpenHelper {
      * Returns -1 for a record type with no table.
      */
     public long insertRecord(Record object) {
-        long id;
         if (object instanceof Session) {
-            id = insertSession((Session) object);
-            return id;
+            return insertSession((Session) object);
         }
 
         if (object instanceof Activity2) {
-            id = insertActivity((Activity2) object);
-            return id;
+            return insertActivity((Activity2) object);
         }
 
         if (object instanceof Event) {
-            id = insertEvent((Event) object);
-            return id;
+            return insertEvent((Event) object);
         }
 
         if (object instanceof ExceptionRecord) {
-            id = insertException((ExceptionRecord) object);
-            return id;
+            return insertException((ExceptionRecord) object);
         }
 
         return -1;
