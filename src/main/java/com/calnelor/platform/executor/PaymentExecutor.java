@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Holds the "uid" read by parseObject; thirdPay does nothing until it is set.
  */
 public class PaymentExecutor extends PaymentInterface {
-	private String amount_id;
+	private String accountId;
 
 	public void init(Activity activity) {
 		super.init(activity);
@@ -34,7 +34,7 @@ public class PaymentExecutor extends PaymentInterface {
 		String sign = maps.get("platform_callback");
 
 		// payment requires the account id obtained from parseObject
-		if (TextUtils.isEmpty(amount_id)) {
+		if (TextUtils.isEmpty(accountId)) {
 			// Returns without calling the listener, so a call made before a successful parseObject
 			// gets no result at all.
 			return;
@@ -44,7 +44,7 @@ public class PaymentExecutor extends PaymentInterface {
 		params.put("notifyUrl", notifySelfCallBackUrl());
 		params.put("amount", amount);
 		params.put("cpOrderId", mOrderId);
-		params.put("accountId", amount_id);
+		params.put("accountId", accountId);
 		params.put("signType", "MD5");
 
 		SDKParams sdkparams = new SDKParams();
@@ -68,10 +68,10 @@ public class PaymentExecutor extends PaymentInterface {
 		try {
 			JSONObject params = new JSONObject(info);
 			if (params.has("uid")) {
-				// On missing "uid" or bad JSON, amount_id keeps its old value and the method
+				// On missing "uid" or bad JSON, accountId keeps its old value and the method
 				// returns "{}".
-				amount_id = params.getString("uid");
-				retparams.put("amount_id", amount_id);
+				accountId = params.getString("uid");
+				retparams.put("amount_id", accountId);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
