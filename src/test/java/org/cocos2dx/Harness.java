@@ -2,13 +2,32 @@ package org.cocos2dx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import cn.uc.gamesdk.UCGameSdk;
+
+import com.calnelor.platform.PaymentInterface;
+import com.calnelor.platform.PlatformSdk;
+import com.calnelor.platform.ShareWrapper;
+import com.calnelor.platform.UserInterface;
+import com.calnelor.platform.plugin.PluginManager;
+import com.calnelor.server.PlatformServer;
+import com.obvivex.analyticssdk.BaseSdk;
+import com.obvivex.analyticssdk.storage.Reporter;
+import com.obvivex.analyticssdk.storage.SessionDatabase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.cocos2dx.handler.AnySdkHandler;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Helpers shared by the tests: results handed to UserWrapper, waiting on the main looper. */
@@ -47,14 +66,12 @@ public final class Harness {
     /** A fresh process: the platform singletons made anew, the platform server running. */
     public static void freshPlatform() {
         try {
-            for (Class<?> c : new Class<?>[] {com.calnelor.platform.PlatformSdk.class,
-                    com.calnelor.platform.UserInterface.class, com.calnelor.platform.PaymentInterface.class,
-                    org.cocos2dx.handler.AnySdkHandler.class, com.calnelor.platform.ShareWrapper.class,
-                    com.calnelor.platform.plugin.PluginManager.class}) {
-                set(c, c == com.calnelor.platform.plugin.PluginManager.class ? "mInstance" : "sInstance", null);
+            for (Class<?> c : new Class<?>[] {PlatformSdk.class, UserInterface.class, PaymentInterface.class,
+                    AnySdkHandler.class, ShareWrapper.class, PluginManager.class}) {
+                set(c, c == PluginManager.class ? "mInstance" : "sInstance", null);
             }
-            cn.uc.gamesdk.UCGameSdk.setAnswerPaid(false);
-            com.calnelor.server.PlatformServer.start(18766);
+            UCGameSdk.setAnswerPaid(false);
+            PlatformServer.start(18766);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -66,16 +83,16 @@ public final class Harness {
      */
     public static void freshAnalytics(String server) {
         try {
-            Class<?> sdk = com.obvivex.analyticssdk.BaseSdk.class;
+            Class<?> sdk = BaseSdk.class;
             set(sdk, "sSession", null);
             set(sdk, "sActivity", null);
             set(sdk, "sPausedAt", 0L);
-            set(com.obvivex.analyticssdk.storage.SessionDatabase.class, "instance", null);
-            com.obvivex.analyticssdk.storage.Reporter.release();
+            set(SessionDatabase.class, "instance", null);
+            Reporter.release();
             Thread.setDefaultUncaughtExceptionHandler(null);
-            android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+            Context app = RuntimeEnvironment.getApplication();
             app.deleteDatabase("collect_data.db");
-            org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                     .applicationInfo.metaData.putString("ANALYTICS_SERVER", server);
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -83,11 +100,11 @@ public final class Harness {
     }
 
     /** A screenshot file, shot.png of the given size in the context's cache, as the engine saves one. */
-    public static String screenshot(android.content.Context context, int width, int height) throws java.io.IOException {
-        java.io.File file = new java.io.File(context.getCacheDir(), "shot.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+    public static String screenshot(Context context, int width, int height) throws IOException {
+        File file = new File(context.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
     }

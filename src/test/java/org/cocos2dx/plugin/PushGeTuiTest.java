@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.igexin.sdk.GTIntentService;
+import com.igexin.sdk.PushManager;
 import com.igexin.sdk.message.GTTransmitMessage;
 
 import java.util.Collections;
@@ -105,7 +106,7 @@ public class PushGeTuiTest {
         assertEquals("设置标签失败, 标签重复", tagResult(push, "a;a"));
         assertEquals("设置标签失败, tag 为空", tagResult(push, ""));
 
-        Harness.set(com.igexin.sdk.PushManager.getInstance(), "mClientId", null);
+        Harness.set(PushManager.getInstance(), "mClientId", null);
         assertEquals("设置标签失败, 服务未初始化成功", tagResult(push, "a"));
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.calnelor.platform.ShareWrapper;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -79,7 +80,7 @@ public class PluginManagerTest {
         resp.errCode = BaseResp.ErrCode.ERR_SENT_FAILED;
         UserWeiXinTest.deliverFromWeChat(resp);
         assertEquals("later answers go to the game's WeChat plug-in again", weixin,
-                com.calnelor.platform.ShareWrapper.getInstance().getSharedCallBack());
+                ShareWrapper.getInstance().getSharedCallBack());
 
         share("WEIBO");
         Harness.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
